@@ -13,7 +13,6 @@ import android.view.MotionEvent;
 import android.widget.LinearLayout;
 import android.widget.PopupMenu;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import org.junit.After;
@@ -161,9 +160,7 @@ public class MainActivityTest {
     File dir = new File(activity.getCacheDir(), "audio-v1"), loop = new File(dir, "neon-loop.wav");
     ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(loop.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(32_000, 0));
     MediaPlayer[] player = new MediaPlayer[1]; ShadowMediaPlayer.setCreateListener((p, shadow) -> player[0] = p);
-    for (int i = 0; i < 200 && !loop.isFile(); i++) Thread.sleep(50);
-    Thread.sleep(100); idle(100);
-    Field field = GameAudio.class.getDeclaredField("pool"); field.setAccessible(true); SoundPool pool = (SoundPool) field.get(activity.audio);
+    SoundPool pool = GameAudioTest.loaded(activity.audio);
     String rotate = new File(dir, "rotate.wav").getAbsolutePath(); shadowOf(pool).notifyPathLoaded(rotate, true);
     assertTrue(player[0].isPlaying()); assertTrue(player[0].isLooping());
     play(); swipe(0, 0); assertTrue(shadowOf(pool).wasPathPlayed(rotate));
