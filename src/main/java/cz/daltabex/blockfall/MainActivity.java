@@ -31,7 +31,7 @@ public final class MainActivity extends Activity {
     // A game not started yet takes the rows that fit the screen; a game in progress keeps its board.
     gameView = new GameView(this, game, this::refresh, rows -> { if (game.score == 0 && game.lines == 0 && rows != game.height) { game.resizeNewBoard(rows); refresh(); } });
     gameView.showGhost = prefs.getBoolean("ghost", true);
-    gameView.onStoppedTap = () -> { if (game.over) game.newGame(); game.paused = false; fallen = 0; refresh(); };
+    gameView.onStoppedTap = () -> { if (game.over) game.newGame(); game.paused = false; refresh(); };
     nextView = new GameView.NextView(this, game);
     LinearLayout bar = new LinearLayout(this); bar.setGravity(Gravity.CENTER_VERTICAL); bar.setPadding(dp(6), dp(4), dp(8), dp(4)); bar.setBackgroundColor(0xFF080E1B);
     menuButton = text("☰", GameView.WHITE, 26); menuButton.setPadding(dp(10), 0, dp(10), 0); menuButton.setContentDescription("Menu"); menuButton.setOnClickListener(this::showMenu); bar.addView(menuButton);
@@ -56,9 +56,11 @@ public final class MainActivity extends Activity {
     refresh();
   }
   void refresh() {
-    score.setText(String.valueOf(game.score)); level.setText(String.valueOf(game.level())); lines.setText(String.valueOf(game.lines));
-    effect.setText(game.effect == null ? "" : GameView.effectLabel(game.effect)); gameView.invalidate(); nextView.invalidate();
+    show(score, String.valueOf(game.score)); show(level, String.valueOf(game.level())); show(lines, String.valueOf(game.lines));
+    show(effect, game.effect == null ? "" : GameView.effectLabel(game.effect)); gameView.invalidate(); nextView.invalidate();
   }
+  /** Sets a top bar text only when it changed, so that the frame loop does not lay the bar out every frame. */
+  static void show(TextView view, String text) { if (!text.contentEquals(view.getText())) view.setText(text); }
 
   /** Opening the menu pauses a running game. Ids 10 and 20 are the board widths, 100 + type a one-time bonus. */
   void showMenu(View anchor) {
