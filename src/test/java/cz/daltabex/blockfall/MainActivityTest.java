@@ -8,7 +8,6 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.os.Looper;
-import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.widget.LinearLayout;
 import android.widget.PopupMenu;
