@@ -164,7 +164,7 @@ public final class GameView extends View {
     float inset = Math.max(dp(1.2f), w * .047f), radius = w * .14f; rect.set(x + inset, y + inset, x + w - inset, y + h - inset);
     if (ghost) {
       paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(dp(1.1f)); paint.setColor(color); paint.setAlpha(90); canvas.drawRoundRect(rect, radius, radius, paint); paint.setAlpha(255); paint.setStyle(Paint.Style.FILL);
-      if (type >= 7) { paint.setAlpha(75); symbol(canvas, type, x + w / 2f, y + h / 2f, Math.min(w, h) * .24f, color, time); paint.setAlpha(255); }
+      if (type >= 7) { canvas.saveLayerAlpha(rect, 75); symbol(canvas, type, x + w / 2f, y + h / 2f, Math.min(w, h) * .24f, color, time); canvas.restore(); paint.setAlpha(255); }
       return;
     }
     paint.setStyle(Paint.Style.STROKE);
