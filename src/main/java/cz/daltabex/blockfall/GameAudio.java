@@ -60,7 +60,7 @@ void configure(boolean effects,boolean music){effectsEnabled=effects;musicEnable
 void setActive(boolean value){if(active==value)return;active=value;if(!active)pool.autoPause();updateFocus();syncMusic();}
 private void updateFocus(){if(closed)return;boolean wanted=active&&(effectsEnabled||musicEnabled);if(wanted&&!focus){boolean granted=Build.VERSION.SDK_INT>=Build.VERSION_CODES.O?
 manager.requestAudioFocus(request)==AudioManager.AUDIOFOCUS_REQUEST_GRANTED:
-manager.requestAudioFocus(listener,AudioManager.STREAM_MUSIC,AudioManager.AUDIOFOCUS_GAIN)==AudioManager.AUDIOFOCUS_REQUEST_GRANTED;focus=granted;focusHeld=granted;}
+manager.requestAudioFocus(listener,AudioManager.STREAM_MUSIC,AudioManager.AUDIOFOCUS_GAIN)==AudioManager.AUDIOFOCUS_REQUEST_GRANTED;focus=granted;focusHeld|=granted;}
 else if(!wanted&&focusHeld){focus=false;focusHeld=false;if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O)manager.abandonAudioFocusRequest(request);else manager.abandonAudioFocus(listener);}}
 private void syncMusic(){if(music==null||closed)return;try{if(active&&focus&&musicEnabled){if(!music.isPlaying())music.start();}else if(music.isPlaying())music.pause();}catch(IllegalStateException ignored){}}
 void play(String name){if(closed||!active||!focus||!effectsEnabled)return;long now=SystemClock.uptimeMillis();
