@@ -93,16 +93,16 @@ public final class GameView extends View {
       boolean hidden = false;
       // While falls animate, a cell at a fall's destination is skipped here because it is drawn
       // moving further down; otherwise it would appear twice.
-      if (effect != null && effect.type == -2) for (Game.Fall f : effect.falls) if (f.x == x && f.to == y) { hidden = true; break; }
+      if (effect != null && effect.type == Game.GRAVITY) for (Game.Fall f : effect.falls) if (f.x == x && f.to == y) { hidden = true; break; }
       if (!hidden) tile(canvas, left + x * cellWidth, top + y * cell, cellWidth, cell, COLORS[game.board[y][x]], -1, false, time);
     }
-    if (effect != null && effect.type == -2) {
+    if (effect != null && effect.type == Game.GRAVITY) {
       // Smoothstep easing: t 0.25 gives 0.156 and t 0.5 gives 0.5, with zero speed at both ends.
       float t = effect.progress(); float eased = t * t * (3 - 2 * t);
       for (Game.Fall f : effect.falls) tile(canvas, left + f.x * cellWidth, top + (f.from + (f.to - f.from) * eased) * cell, cellWidth, cell, COLORS[f.value], -1, false, time);
     }
 
-    if (!game.over && !game.busy() && game.piece != 24) {
+    if (!game.over && !game.busy() && game.piece != Game.SINGLE) {
       // A new piece snaps its drawn position to its logical one, so it does not slide over from
       // where the previous piece was.
       if (serial != game.pieceSerial) { serial = game.pieceSerial; visualX = game.x; visualY = game.y; }
@@ -117,10 +117,10 @@ public final class GameView extends View {
       }
       for (int[] c : game.cells(game.rotation)) tile(canvas, left + (visualX + c[0]) * cellWidth, top + (visualY + c[1]) * cell, cellWidth, cell, color, bonus ? game.piece : -1, false, time);
     }
-    if (!game.over && !game.busy() && game.piece == 24) {
-      int color = bonusColor(24); paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(dp(.8f)); paint.setColor(color); paint.setAlpha(75);
+    if (!game.over && !game.busy() && game.piece == Game.SINGLE) {
+      int color = bonusColor(Game.SINGLE); paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(dp(.8f)); paint.setColor(color); paint.setAlpha(75);
       for (int y = 0; y < game.height; y++) for (int x = 0; x < columns; x++) if (game.singleTarget(x, y)) { float insetX = cellWidth * .12f, insetY = cell * .12f; canvas.drawRoundRect(left + x * cellWidth + insetX, top + y * cell + insetY, left + (x + 1) * cellWidth - insetX, top + (y + 1) * cell - insetY, cellWidth * .08f, cellWidth * .08f, paint); }
-      paint.setAlpha(255); paint.setStyle(Paint.Style.FILL); tile(canvas, left + game.x * cellWidth, top + game.y * cell, cellWidth, cell, color, 24, false, time);
+      paint.setAlpha(255); paint.setStyle(Paint.Style.FILL); tile(canvas, left + game.x * cellWidth, top + game.y * cell, cellWidth, cell, color, Game.SINGLE, false, time);
       paint.setStyle(Paint.Style.STROKE); paint.setColor(0xFFFFFFFF); paint.setAlpha(175); paint.setStrokeWidth(dp(1.2f));
       canvas.drawRoundRect(left + game.x * cellWidth + cellWidth * .1f, top + game.y * cell + cell * .1f, left + (game.x + 1) * cellWidth - cellWidth * .1f, top + (game.y + 1) * cell - cell * .1f, cellWidth * .1f, cellWidth * .1f, paint); paint.setAlpha(255); paint.setStyle(Paint.Style.FILL);
     }
@@ -201,14 +201,14 @@ public final class GameView extends View {
    */
   void symbol(Canvas canvas, int type, float x, float y, float radius, int color, long time) {
     paint.setColor(color); paint.setStrokeWidth(Math.max(dp(1.6f), radius * .16f)); paint.setStrokeCap(Paint.Cap.ROUND);
-    if (type == 7 || type == 8) { canvas.save(); if (type == 8) canvas.rotate(90, x, y); canvas.drawLine(x - radius, y, x + radius, y, paint); canvas.drawLine(x - radius, y, x - radius * .45f, y - radius * .5f, paint); canvas.drawLine(x - radius, y, x - radius * .45f, y + radius * .5f, paint); canvas.drawLine(x + radius, y, x + radius * .45f, y - radius * .5f, paint); canvas.drawLine(x + radius, y, x + radius * .45f, y + radius * .5f, paint); canvas.restore(); }
-    else if (type == 24) { float side = radius * .6f, corner = radius * .1f; canvas.drawRoundRect(x - side, y - side, x + side, y + side, corner, corner, paint); }
-    else if (type == 20) { for (int spoke = 0; spoke < 6; spoke++) { double angle = Math.PI * spoke / 3; float dx = (float)Math.cos(angle), dy = (float)Math.sin(angle); canvas.drawLine(x, y, x + dx * radius, y + dy * radius, paint); for (int side : new int[]{-1, 1}) { double branch = angle + side * Math.PI / 3; float px = x + dx * radius * .6f, py = y + dy * radius * .6f; canvas.drawLine(px, py, px - (float)Math.cos(branch) * radius * .3f, py - (float)Math.sin(branch) * radius * .3f, paint); } } }
-    else if (type == 21) { shape.reset(); shape.moveTo(x + radius * .2f, y - radius); shape.lineTo(x - radius * .7f, y + radius * .1f); shape.lineTo(x - radius * .05f, y + radius * .1f); shape.lineTo(x - radius * .3f, y + radius); shape.lineTo(x + radius * .75f, y - radius * .25f); shape.lineTo(x + radius * .05f, y - radius * .25f); shape.close(); canvas.drawPath(shape, paint); }
-    else if (type == 22) { paint.setStyle(Paint.Style.STROKE); for (int i = 0; i < 3; i++) { paint.setColor(new int[]{0xFFFF7AAA,0xFFFFD45A,0xFF79FFC1}[i]); float r = radius * (1 - i * .27f); rect.set(x - r, y - r * .7f, x + r, y + r * .7f); canvas.drawArc(rect, 180, 180, false, paint); } paint.setStyle(Paint.Style.FILL); }
-    else if (type == 23) { paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(radius * .4f); rect.set(x - radius * .65f, y - radius * .7f, x + radius * .65f, y + radius * .65f); canvas.drawArc(rect, 0, 180, false, paint); canvas.drawLine(x - radius * .65f, y, x - radius * .65f, y - radius * .8f, paint); canvas.drawLine(x + radius * .65f, y, x + radius * .65f, y - radius * .8f, paint); paint.setStyle(Paint.Style.FILL); }
-    else if (type == 9) { canvas.drawCircle(x - radius * .12f, y + radius * .13f, radius * .68f, paint); paint.setStyle(Paint.Style.STROKE); rect.set(x, y - radius * .9f, x + radius * .55f, y); canvas.drawArc(rect, 170, 160, false, paint); paint.setStyle(Paint.Style.FILL); paint.setColor(0xFFFFE893); canvas.drawCircle(x + radius * .55f, y - radius * .6f, radius * .17f * (.8f + .2f * (float)Math.sin(time / 70.0)), paint); paint.setColor(0x90FFFFFF); canvas.drawCircle(x - radius * .32f, y - radius * .05f, radius * .15f, paint); }
-    else if (type == 19) { shape.reset(); for (int i = 0; i < 8; i++) { double angle = -Math.PI / 2 + Math.PI * i / 4; float outer = i % 2 == 0 ? radius : radius * .3f; float px = x + (float)Math.cos(angle) * outer, py = y + (float)Math.sin(angle) * outer; if (i == 0) shape.moveTo(px, py); else shape.lineTo(px, py); } shape.close(); canvas.drawPath(shape, paint); }
+    if (type == Game.ROW || type == Game.COLUMN) { canvas.save(); if (type == Game.COLUMN) canvas.rotate(90, x, y); canvas.drawLine(x - radius, y, x + radius, y, paint); canvas.drawLine(x - radius, y, x - radius * .45f, y - radius * .5f, paint); canvas.drawLine(x - radius, y, x - radius * .45f, y + radius * .5f, paint); canvas.drawLine(x + radius, y, x + radius * .45f, y - radius * .5f, paint); canvas.drawLine(x + radius, y, x + radius * .45f, y + radius * .5f, paint); canvas.restore(); }
+    else if (type == Game.SINGLE) { float side = radius * .6f, corner = radius * .1f; canvas.drawRoundRect(x - side, y - side, x + side, y + side, corner, corner, paint); }
+    else if (type == Game.ICE) { for (int spoke = 0; spoke < 6; spoke++) { double angle = Math.PI * spoke / 3; float dx = (float)Math.cos(angle), dy = (float)Math.sin(angle); canvas.drawLine(x, y, x + dx * radius, y + dy * radius, paint); for (int side : new int[]{-1, 1}) { double branch = angle + side * Math.PI / 3; float px = x + dx * radius * .6f, py = y + dy * radius * .6f; canvas.drawLine(px, py, px - (float)Math.cos(branch) * radius * .3f, py - (float)Math.sin(branch) * radius * .3f, paint); } } }
+    else if (type == Game.LIGHTNING) { shape.reset(); shape.moveTo(x + radius * .2f, y - radius); shape.lineTo(x - radius * .7f, y + radius * .1f); shape.lineTo(x - radius * .05f, y + radius * .1f); shape.lineTo(x - radius * .3f, y + radius); shape.lineTo(x + radius * .75f, y - radius * .25f); shape.lineTo(x + radius * .05f, y - radius * .25f); shape.close(); canvas.drawPath(shape, paint); }
+    else if (type == Game.RAINBOW) { paint.setStyle(Paint.Style.STROKE); for (int i = 0; i < 3; i++) { paint.setColor(new int[]{0xFFFF7AAA,0xFFFFD45A,0xFF79FFC1}[i]); float r = radius * (1 - i * .27f); rect.set(x - r, y - r * .7f, x + r, y + r * .7f); canvas.drawArc(rect, 180, 180, false, paint); } paint.setStyle(Paint.Style.FILL); }
+    else if (type == Game.MAGNET) { paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(radius * .4f); rect.set(x - radius * .65f, y - radius * .7f, x + radius * .65f, y + radius * .65f); canvas.drawArc(rect, 0, 180, false, paint); canvas.drawLine(x - radius * .65f, y, x - radius * .65f, y - radius * .8f, paint); canvas.drawLine(x + radius * .65f, y, x + radius * .65f, y - radius * .8f, paint); paint.setStyle(Paint.Style.FILL); }
+    else if (type == Game.BOMB) { canvas.drawCircle(x - radius * .12f, y + radius * .13f, radius * .68f, paint); paint.setStyle(Paint.Style.STROKE); rect.set(x, y - radius * .9f, x + radius * .55f, y); canvas.drawArc(rect, 170, 160, false, paint); paint.setStyle(Paint.Style.FILL); paint.setColor(0xFFFFE893); canvas.drawCircle(x + radius * .55f, y - radius * .6f, radius * .17f * (.8f + .2f * (float)Math.sin(time / 70.0)), paint); paint.setColor(0x90FFFFFF); canvas.drawCircle(x - radius * .32f, y - radius * .05f, radius * .15f, paint); }
+    else if (type == Game.MAGIC) { shape.reset(); for (int i = 0; i < 8; i++) { double angle = -Math.PI / 2 + Math.PI * i / 4; float outer = i % 2 == 0 ? radius : radius * .3f; float px = x + (float)Math.cos(angle) * outer, py = y + (float)Math.sin(angle) * outer; if (i == 0) shape.moveTo(px, py); else shape.lineTo(px, py); } shape.close(); canvas.drawPath(shape, paint); }
     else { float mouth = 22 + 14 * (float)Math.sin(time / 65.0); rect.set(x - radius, y - radius, x + radius, y + radius); canvas.drawArc(rect, mouth, 360 - mouth * 2, true, paint); paint.setColor(0xFF101B2C); canvas.drawCircle(x + radius * .12f, y - radius * .43f, radius * .12f, paint); }
     // The cap is restored so later lines and outlines are not drawn with round ends.
     paint.setStrokeCap(Paint.Cap.BUTT);
@@ -220,8 +220,8 @@ public final class GameView extends View {
   void drawEffect(Canvas canvas, Game.Effect effect, float left, float top, float cell, float cellY, long time) {
     float t = effect.progress(), laserWidth = Math.min(cell, cellY); int color = effect.type < 0 ? 0xFFDFFCFF : bonusColor(effect.type);
     // This effect is drawn inside onDraw, interleaved with the board tiles.
-    if (effect.type == -2) return;
-    if (effect.type == 10) {
+    if (effect.type == Game.GRAVITY) return;
+    if (effect.type == Game.PACMAN) {
       // The walker advances one path point every 65 ms, and the index is clamped to the last
       // point. For example, elapsed 200 gives a = 3 and f = 5/65 ≈ 0.08.
       int a = Math.min(effect.path.size()-1, (int)(effect.elapsed / 65L)), b = Math.min(effect.path.size()-1, a+1); float f = (effect.elapsed % 65L) / 65f;
@@ -230,21 +230,21 @@ public final class GameView extends View {
       for (int i=Math.max(0,a-8); i<a; i++) { Game.Point dot=effect.path.get(i); paint.setColor(0xFFFFD35E); paint.setAlpha(20+(i-Math.max(0,a-8))*11); canvas.drawCircle(left+(dot.x+.5f)*cell,top+(dot.y+.5f)*cellY,Math.min(cell,cellY)*.07f,paint); }
       paint.setAlpha(255); paint.setShader(new RadialGradient(x,y,cell*.8f,new int[]{0x66FFD355,0x00FFD355},null,Shader.TileMode.CLAMP)); canvas.drawCircle(x,y,cell*.8f,paint); paint.setShader(null);
       // The symbol is rotated to face the direction from the current point to the next one.
-      canvas.save(); canvas.rotate(n.y>p.y?90:n.y<p.y?-90:n.x<p.x?180:0,x,y); symbol(canvas,10,x,y,Math.min(cell,cellY)*.48f,0xFFFFD45A,time); canvas.restore();
-    } else if (effect.type == 20) { float cx=left+game.width*cell/2,cy=top+game.height*cellY/2; for(int s=0;s<6;s++){ double angle=Math.PI*s/3; laser(canvas,cx,cy,cx+(float)Math.cos(angle)*cell*game.width*t,cy+(float)Math.sin(angle)*cellY*game.height*t,laserWidth,t,color); } symbol(canvas,20,cx,cy,cell*(1+t),color,time); }
-    else if (effect.type == 21) { java.util.Set<Integer> columns=new java.util.HashSet<>(); for(Game.Point p:effect.path) columns.add(p.x); for(int column:columns){ float x=left+(column+.5f)*cell; int lowSegment=game.height-1; for(Game.Point p:effect.path) if(p.x==column) lowSegment=Math.min(lowSegment,p.y); float bottom=top+(lowSegment+.5f)*cellY; for(int s=0;s<6;s++){ float y1=top+(bottom-top)*s/6,y2=top+(bottom-top)*(s+1)/6; laser(canvas,x+((s%2==0)?-.22f:.22f)*cell,y1,x+((s%2==0)?.22f:-.22f)*cell,y2,cell,t,color); } } }
-    else if (effect.type == 22) { int i=0; for(int row:effect.rows){ int c=new int[]{0xFFFF7AAA,0xFFFFD45A,0xFF79FFC1}[i++%3]; float y=top+(row+.5f)*cellY; laser(canvas,left,y,left+game.width*cell,y,cellY,t,c); } }
-    else if (effect.type == 23) { for(int i=0;i<4;i++){ float y=top+((i*.25f+t)%1f)*cellY*game.height; paint.setColor(color); paint.setAlpha((int)(100*Math.sin(t*Math.PI))); paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(dp(2)); rect.set(left+cell*.4f,y-cellY,left+cell*(game.width-.4f),y+cellY); canvas.drawArc(rect,0,180,false,paint); } paint.setStyle(Paint.Style.FILL); paint.setAlpha(255); symbol(canvas,23,left+cell*game.width/2,top+cellY*(game.height-2),cell*.8f,color,time); }
-    else if (effect.type == 19) { int target = effect.targetColor > 0 ? COLORS[effect.targetColor] : color; paint.setColor(target); paint.setAlpha((int)(150*Math.sin(t*Math.PI))); for(int y=0;y<game.height;y++) for(int x=0;x<game.width;x++) if(effect.targetColor>0&&game.board[y][x]==effect.targetColor) canvas.drawRoundRect(left+x*cell,top+y*cellY,left+(x+1)*cell,top+(y+1)*cellY,dp(4),dp(4),paint); paint.setAlpha(255); symbol(canvas,19,left+(effect.cx+.5f)*cell,top+(effect.cy+.5f)*cellY,cell*(.4f+t),target,time); }
-    else if (effect.type == 9) { float x=left+(effect.cx+.5f)*cell,y=top+(effect.cy+.5f)*cellY,glow=(float)Math.sin(t*Math.PI); paint.setColor(0xFFFF9C75); paint.setAlpha((int)(85*glow)); canvas.drawRoundRect(left+Math.max(0,effect.cx-1)*cell,top+Math.max(0,effect.cy-1)*cellY,left+Math.min(game.width,effect.cx+2)*cell,top+Math.min(game.height,effect.cy+2)*cellY,dp(5),dp(5),paint); paint.setAlpha(255); for(int i=0;i<3;i++){float r=Math.max(0,t-i*.1f)*cell*2; paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(dp(2.5f)*(1-t)+dp(.5f)); paint.setColor(i==0?0xFFFFE3A1:0xFFFF7C8B); paint.setAlpha((int)(230*(1-t))); canvas.drawCircle(x,y,r,paint);} paint.setAlpha(255); paint.setStyle(Paint.Style.FILL); }
-    else if (effect.type == 8) laser(canvas,left+(effect.cx+.5f)*cell,top,left+(effect.cx+.5f)*cell,top+game.height*cellY,cell,t,color);
-    else if (effect.type == 7) laser(canvas,left,top+(effect.cy+.5f)*cellY,left+game.width*cell,top+(effect.cy+.5f)*cellY,cellY,t,color);
+      canvas.save(); canvas.rotate(n.y>p.y?90:n.y<p.y?-90:n.x<p.x?180:0,x,y); symbol(canvas,Game.PACMAN,x,y,Math.min(cell,cellY)*.48f,0xFFFFD45A,time); canvas.restore();
+    } else if (effect.type == Game.ICE) { float cx=left+game.width*cell/2,cy=top+game.height*cellY/2; for(int s=0;s<6;s++){ double angle=Math.PI*s/3; laser(canvas,cx,cy,cx+(float)Math.cos(angle)*cell*game.width*t,cy+(float)Math.sin(angle)*cellY*game.height*t,laserWidth,t,color); } symbol(canvas,Game.ICE,cx,cy,cell*(1+t),color,time); }
+    else if (effect.type == Game.LIGHTNING) { java.util.Set<Integer> columns=new java.util.HashSet<>(); for(Game.Point p:effect.path) columns.add(p.x); for(int column:columns){ float x=left+(column+.5f)*cell; int lowSegment=game.height-1; for(Game.Point p:effect.path) if(p.x==column) lowSegment=Math.min(lowSegment,p.y); float bottom=top+(lowSegment+.5f)*cellY; for(int s=0;s<6;s++){ float y1=top+(bottom-top)*s/6,y2=top+(bottom-top)*(s+1)/6; laser(canvas,x+((s%2==0)?-.22f:.22f)*cell,y1,x+((s%2==0)?.22f:-.22f)*cell,y2,cell,t,color); } } }
+    else if (effect.type == Game.RAINBOW) { int i=0; for(int row:effect.rows){ int c=new int[]{0xFFFF7AAA,0xFFFFD45A,0xFF79FFC1}[i++%3]; float y=top+(row+.5f)*cellY; laser(canvas,left,y,left+game.width*cell,y,cellY,t,c); } }
+    else if (effect.type == Game.MAGNET) { for(int i=0;i<4;i++){ float y=top+((i*.25f+t)%1f)*cellY*game.height; paint.setColor(color); paint.setAlpha((int)(100*Math.sin(t*Math.PI))); paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(dp(2)); rect.set(left+cell*.4f,y-cellY,left+cell*(game.width-.4f),y+cellY); canvas.drawArc(rect,0,180,false,paint); } paint.setStyle(Paint.Style.FILL); paint.setAlpha(255); symbol(canvas,Game.MAGNET,left+cell*game.width/2,top+cellY*(game.height-2),cell*.8f,color,time); }
+    else if (effect.type == Game.MAGIC) { int target = effect.targetColor > 0 ? COLORS[effect.targetColor] : color; paint.setColor(target); paint.setAlpha((int)(150*Math.sin(t*Math.PI))); for(int y=0;y<game.height;y++) for(int x=0;x<game.width;x++) if(effect.targetColor>0&&game.board[y][x]==effect.targetColor) canvas.drawRoundRect(left+x*cell,top+y*cellY,left+(x+1)*cell,top+(y+1)*cellY,dp(4),dp(4),paint); paint.setAlpha(255); symbol(canvas,Game.MAGIC,left+(effect.cx+.5f)*cell,top+(effect.cy+.5f)*cellY,cell*(.4f+t),target,time); }
+    else if (effect.type == Game.BOMB) { float x=left+(effect.cx+.5f)*cell,y=top+(effect.cy+.5f)*cellY,glow=(float)Math.sin(t*Math.PI); paint.setColor(0xFFFF9C75); paint.setAlpha((int)(85*glow)); canvas.drawRoundRect(left+Math.max(0,effect.cx-1)*cell,top+Math.max(0,effect.cy-1)*cellY,left+Math.min(game.width,effect.cx+2)*cell,top+Math.min(game.height,effect.cy+2)*cellY,dp(5),dp(5),paint); paint.setAlpha(255); for(int i=0;i<3;i++){float r=Math.max(0,t-i*.1f)*cell*2; paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(dp(2.5f)*(1-t)+dp(.5f)); paint.setColor(i==0?0xFFFFE3A1:0xFFFF7C8B); paint.setAlpha((int)(230*(1-t))); canvas.drawCircle(x,y,r,paint);} paint.setAlpha(255); paint.setStyle(Paint.Style.FILL); }
+    else if (effect.type == Game.COLUMN) laser(canvas,left+(effect.cx+.5f)*cell,top,left+(effect.cx+.5f)*cell,top+game.height*cellY,cell,t,color);
+    else if (effect.type == Game.ROW) laser(canvas,left,top+(effect.cy+.5f)*cellY,left+game.width*cell,top+(effect.cy+.5f)*cellY,cellY,t,color);
     else for (int row : effect.rows) { float y = top + (row + .5f) * cellY; laser(canvas, left, y, left + game.width * cell, y, cellY, t, color); }
   }
   /**
    * Any type not listed is labelled by its cleared row count, with 4 rows given its own text.
    */
-  public static String effectLabel(Game.Effect effect) { return effect.type==20?"LED · ZPOMALENÍ 15 s":effect.type==21?"BLESK":effect.type==22?"DUHOVÁ VLNA":effect.type==23?"MAGNET":effect.type==19?"MAGIC BLOCK":effect.type==-2?"KOSTKY PADAJÍ":effect.type==7?"ŘÁDEK VYČIŠTĚN":effect.type==8?"SLOUPEC VYČIŠTĚN":effect.type==9?"BOMBA 3 × 3":effect.type==10?"CRAZY PAC\u2011MAN":effect.rows.size()==4?"ČTYŘI ŘÁDKY!":"+ "+effect.rows.size()+" ŘÁDKY"; }
+  public static String effectLabel(Game.Effect effect) { return effect.type==Game.ICE?"LED · ZPOMALENÍ 15 s":effect.type==Game.LIGHTNING?"BLESK":effect.type==Game.RAINBOW?"DUHOVÁ VLNA":effect.type==Game.MAGNET?"MAGNET":effect.type==Game.MAGIC?"MAGIC BLOCK":effect.type==Game.GRAVITY?"KOSTKY PADAJÍ":effect.type==Game.ROW?"ŘÁDEK VYČIŠTĚN":effect.type==Game.COLUMN?"SLOUPEC VYČIŠTĚN":effect.type==Game.BOMB?"BOMBA 3 × 3":effect.type==Game.PACMAN?"CRAZY PAC\u2011MAN":effect.rows.size()==4?"ČTYŘI ŘÁDKY!":"+ "+effect.rows.size()+" ŘÁDKY"; }
   /**
    * pulse is sin(t·π): zero at the start and end, peaking at t 0.5. It sets both the width and the
    * alpha of the outer glow.
@@ -262,7 +262,7 @@ public final class GameView extends View {
       // vertically centred rows). If the layout there changes, change it here too, or taps will
       // land on the wrong cell. Only a short tap places the piece. Negative coordinates are
       // rejected before the (int) truncation, because truncation would turn -0.5 into 0.
-      if (game.piece == 24) { float cell=(getWidth()-dp(8))/game.width, size=Math.min(cell,(getHeight()-dp(8))/game.height), top=(getHeight()-game.height*size)/2, x=(event.getX()-dp(4))/cell, y=(event.getY()-top)/size; if (Math.abs(dx)<dp(20)&&Math.abs(dy)<dp(20)&&x>=0&&y>=0) game.placeSingle((int)x,(int)y); update.run(); return true; }
+      if (game.piece == Game.SINGLE) { float cell=(getWidth()-dp(8))/game.width, size=Math.min(cell,(getHeight()-dp(8))/game.height), top=(getHeight()-game.height*size)/2, x=(event.getX()-dp(4))/cell, y=(event.getY()-top)/size; if (Math.abs(dx)<dp(20)&&Math.abs(dy)<dp(20)&&x>=0&&y>=0) game.placeSingle((int)x,(int)y); update.run(); return true; }
       // Gestures are checked in priority order. A downward swipe longer than 65dp that is mostly
       // vertical drops the piece. A horizontal swipe over 20dp moves one column per 0.75 cell
       // widths, clamped to 1..width moves. For example, with a 105.6px cell, dx 200 gives 200/79.2
@@ -279,7 +279,7 @@ public final class GameView extends View {
   /**
    * Any type not listed falls through to the last colour.
    */
-  static int bonusColor(int type) { return type==24?0xFF67DDFF:type==20?0xFF9DEAFF:type==21?0xFFFFFF80:type==22?0xFFFF86DE:type==23?0xFF79FFC1:type==19?0xFFF0A6FF:type==7?0xFF45E8E0:type==8?0xFFB59BFF:type==9?0xFFFF7C8B:0xFFFFD45A; }
+  static int bonusColor(int type) { return type==Game.SINGLE?0xFF67DDFF:type==Game.ICE?0xFF9DEAFF:type==Game.LIGHTNING?0xFFFFFF80:type==Game.RAINBOW?0xFFFF86DE:type==Game.MAGNET?0xFF79FFC1:type==Game.MAGIC?0xFFF0A6FF:type==Game.ROW?0xFF45E8E0:type==Game.COLUMN?0xFFB59BFF:type==Game.BOMB?0xFFFF7C8B:0xFFFFD45A; }
   static final class Particle { float x, y, vx, vy, size; int color; long born; }
 
   public static final class NextView extends View {
@@ -294,7 +294,7 @@ public final class GameView extends View {
         paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(Math.max(1, size * .06f)); paint.setColor(bonusColor(game.next)); canvas.drawRoundRect(left, 2, right, bottom, 5, 5, paint);
         paint.setStyle(Paint.Style.FILL); paint.setColor(bonusColor(game.next)); paint.setTypeface(Typeface.DEFAULT_BOLD); paint.setTextSize(size * .7f); paint.setTextAlign(Paint.Align.CENTER);
         int n = game.next;
-        canvas.drawText(n==24?"\u25aa":n==20?"\u2744":n==21?"\u03df":n==22?"\u2312":n==23?"\u222a":n==7?"\u2194":n==8?"\u2195":n==9?"\u25cf":n==19?"\u2726":"\u25d5", getWidth() / 2f, size * .75f, paint);
+        canvas.drawText(n==Game.SINGLE?"\u25aa":n==Game.ICE?"\u2744":n==Game.LIGHTNING?"\u03df":n==Game.RAINBOW?"\u2312":n==Game.MAGNET?"\u222a":n==Game.ROW?"\u2194":n==Game.COLUMN?"\u2195":n==Game.BOMB?"\u25cf":n==Game.MAGIC?"\u2726":"\u25d5", getWidth() / 2f, size * .75f, paint);
         return;
       }
       // The starting bounds of 9 and 0 are correct only while cell offsets lie in 0..9.
