@@ -683,8 +683,8 @@ public final class Game {
             } else return false;
             int menuBonuses = boardVersion == 5 || boardVersion == 6 || boardVersion == 7
                     ? Integer.parseInt(parts[15]) : 0;
-            long icePen = boardVersion == 6 || boardVersion == 7 ? Long.parseLong(parts[16]) : 0;
-            if (icePen < 0 || icePen > 15_000) return false;
+            long restoredIceRemainingMs = boardVersion == 6 || boardVersion == 7 ? Long.parseLong(parts[16]) : 0;
+            if (restoredIceRemainingMs < 0 || restoredIceRemainingMs > 15_000) return false;
             if (boardVersion == 7) {
                 restoredDrawsSinceBonus = Integer.parseInt(parts[17]);
                 restoredBonusExtra = Integer.parseInt(parts[18]);
@@ -728,7 +728,7 @@ public final class Game {
             // All parsing and range checks finish before any field is assigned. Only the final fit
             // check comes after.
             drawsSinceBonus = restoredDrawsSinceBonus; bonusExtra = restoredBonusExtra;
-            iceRemainingMs = icePen; menuBonusesUsed = menuBonuses;
+            iceRemainingMs = restoredIceRemainingMs; menuBonusesUsed = menuBonuses;
             width = restoredWidth; height = restoredHeight; extended = restoredExtended == 1;
             board = restoredBoard;
             piece = restoredPiece; next = restoredNext; x = restoredX; y = restoredY; rotation = restoredRotation;
