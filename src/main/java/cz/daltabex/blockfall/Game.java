@@ -134,7 +134,7 @@ public final class Game {
     }
 
     public void configure(int columns, int rows, boolean extended) {
-        if (columns != 10 && columns != 20)
+        if (columns != DEFAULT_WIDTH && columns != 20)
             throw new IllegalArgumentException("10 or 20 columns");
         if (rows < MIN_ROWS || rows > MAX_ROWS)
             throw new IllegalArgumentException("6–48 rows");
