@@ -377,10 +377,9 @@ public final class Game {
         // the end.
         if (effect.committed) return;
         effect.committed = true;
-        String soundEvent = effect.type == BOMB ? "bomb" : effect.type == MAGIC ? "magic"
+        sound(effect.type == BOMB ? "bomb" : effect.type == MAGIC ? "magic"
                 : effect.type == ICE ? "ice" : effect.type == LIGHTNING ? "lightning"
-                : effect.type == RAINBOW ? "rainbow" : effect.type == MAGNET ? "magnet" : "clear";
-        sound(soundEvent);
+                : effect.type == RAINBOW ? "rainbow" : effect.type == MAGNET ? "magnet" : "clear");
         int before = effect.removed.size();
         if (effect.type == ICE) {
             iceRemainingMs = 15_000L;
